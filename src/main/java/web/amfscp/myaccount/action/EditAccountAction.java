@@ -67,7 +67,7 @@ public class EditAccountAction extends BaseMVCActionCommand {
 		try {
 			log.info("Action "+"Edit Account"+" Start .....");
 			ServiceContext serviceContext = ServiceContextFactory.getInstance(User.class.getName(), actionRequest);
-			ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(com.liferay.portal.kernel.util.WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+			ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(com.liferay.portal.kernel.util.WebKeys.THEME_DISPLAY);
 			User users = themeDisplay.getUser();
 			String userName = users.getScreenName();
 			
