@@ -44,6 +44,15 @@ public final class Fake implements InvocationHandler {
 		return type.cast(Proxy.newProxyInstance(Fake.class.getClassLoader(), types, new Fake(type, properties, handler)));
 	}
 
+	/** A fake that only holds these properties, given as name, value, name, value. */
+	public static <T> T bean(Class<T> type, Object... properties) {
+		Map<String, Object> map = new HashMap<>();
+		for (int i = 0; i < properties.length; i += 2) {
+			map.put((String) properties[i], properties[i + 1]);
+		}
+		return of(type, map, (m, a) -> PASS);
+	}
+
 	/** The properties that a fake holds. */
 	public static Map<String, Object> properties(Object fake) {
 		return ((Fake) Proxy.getInvocationHandler(fake)).properties;

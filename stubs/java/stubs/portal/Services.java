@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Liferay portal services that the module reaches: the kernel facades (PropsUtil,
- * PortalUtil, LanguageUtil, FileUtil, RestrictionsFactoryUtil, JSONFactoryUtil and the users,
- * phones, groups, documents, mail and counter services), answered from small in-memory data.
- * Not part of the module.
+ * Stand-in for the Liferay portal services that the module reaches, not part of the module: the
+ * kernel facades (PropsUtil, PortalUtil, LanguageUtil, FileUtil, RestrictionsFactoryUtil,
+ * JSONFactoryUtil, LogFactoryUtil and the user, phone, group, document, mail and counter
+ * services), answered from small in-memory data. JSON hands on to org.json.
  */
 package stubs.portal;
 
@@ -41,19 +41,8 @@ import com.liferay.portal.kernel.util.Props;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Objects;
-import java.util.Properties;
-import java.util.ResourceBundle;
-import java.util.TimeZone;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -66,133 +55,100 @@ public class Services {
 	public static final long COMPANY_ID = 20097, GROUP_ID = 20121;
 
 	public final Properties props = new Properties();
-	public final Map<String, User> users = new ConcurrentHashMap<>();
+	public final Map<String, User> users = new HashMap<>();
 	public final List<Phone> phones = new CopyOnWriteArrayList<>();
-	public final Map<Long, byte[]> portraits = new ConcurrentHashMap<>();
+	public final Map<Long, byte[]> portraits = new HashMap<>();
 	public final List<MailMessage> outbox = new CopyOnWriteArrayList<>();
 	private final AtomicLong counter = new AtomicLong(50000);
-	private final Group group = Fake.of(Group.class, new HashMap<>(Map.of("groupId", GROUP_ID, "companyId", COMPANY_ID,
-		"friendlyURL", "/guest", "name", "Guest")), (m, a) -> Fake.PASS);
 
-	/** The portal's users and phones as at the start, and empty outboxes. */
+	/** The portal's users and phones as at the start, and an empty mail outbox. */
 	public void reset() {
 		users.clear();
 		phones.clear();
 		portraits.clear();
 		outbox.clear();
-		user(20130, "demo", "Budi", "", "Santoso", "budi@contoh.example", "en_US", false);
-		user(20140, "newcomer", "Sari", "", "Wijaya", "sari@contoh.example", "in_ID", false);
-		user(20100, "guest", "", "", "", "", "en_US", true);
+		user(20130, "demo", "Budi Santoso", "en_US");
+		user(20140, "newcomer", "Sari Wijaya", "in_ID");
+		user(20100, "guest", "", "en_US");
 		phone(20130, 20131, "081234567890");
 	}
 
-	private void user(long userId, String screenName, String first, String middle, String last, String email,
-			String languageId, boolean guest) {
+	private void user(long userId, String screenName, String fullName, String languageId) {
 		Map<String, Object> p = new HashMap<>(Map.of("userId", userId, "primaryKey", userId, "contactId", userId + 1,
-			"companyId", COMPANY_ID, "screenName", screenName, "firstName", first, "middleName", middle,
-			"lastName", last, "emailAddress", email, "languageId", languageId));
-		p.put("guestUser", guest);
-		p.put("defaultUser", guest);
+			"screenName", screenName, "fullName", fullName, "firstName", fullName.replaceAll(" .*", ""),
+			"lastName", fullName.replaceAll(".* ", ""), "emailAddress", fullName.replaceAll(" .*", "").toLowerCase() + "@contoh.example", "languageId", languageId,
+			"guestUser", fullName.isEmpty()));
 		users.put(screenName, Fake.of(User.class, p, (m, a) -> {
 			switch (m.getName()) {
-				case "getFullName": return (p.get("firstName") + " " + p.get("lastName")).trim();
 				case "getLocale": return Locale.forLanguageTag(((String) p.get("languageId")).replace('_', '-'));
-				case "getTimeZone": return TimeZone.getDefault();
-				case "getPortraitURL":
-					return portraits.containsKey(userId) ? "/image/user_portrait?img_id=" + userId + "&t=" + portraits.get(userId).length : null;
+				case "getPortraitURL": return portraits.containsKey(userId) ? "/image/user_portrait?img_id=" + userId : null;
 			}
 			return Fake.PASS;
 		}));
 	}
 
 	private Phone phone(long userId, long contactId, String number) {
-		Phone phone = Fake.of(Phone.class, new HashMap<>(Map.of("phoneId", counter.incrementAndGet(), "userId", userId,
-			"classPK", contactId, "number", number, "typeId", 11008L, "primary", true)), (m, a) -> Fake.PASS);
+		Phone phone = Fake.bean(Phone.class, "userId", userId, "classPK", contactId, "number", number, "typeId", 11008L);
 		phones.add(phone);
 		return phone;
 	}
 
-	public User userById(long userId) throws PortalException {
-		return users.values().stream().filter(u -> u.getUserId() == userId).findFirst()
-			.orElseThrow(() -> new PortalException("No user " + userId));
+	private User userById(Object userId) throws PortalException {
+		for (User user : users.values()) {
+			if (userId.equals(user.getUserId())) {
+				return user;
+			}
+		}
+		throw new PortalException("No user " + userId);
 	}
 
 	/** Hands each stand-in to its facade, or registers it where the facade looks it up. */
 	public void install(BundleContext context) throws Exception {
 		props.load(Services.class.getResourceAsStream("/portal-ext.properties"));
-		facade(Props.class, (m, a) -> m.getName().equals("get") ? props.getProperty((String) a[0])
-			: m.getName().equals("getArray") ? new String[0] : m.getName().equals("getProperties") ? new Properties() : Fake.PASS);
+		facade(Props.class, (m, a) -> m.getName().equals("get") ? props.getProperty((String) a[0]) : Fake.PASS);
 		facade(Portal.class, this::portal);
 		LogFactoryUtil.setLogFactory(Fake.of(LogFactory.class, (m, a) -> Fake.of(Log.class, (n, b) -> {
 			// The portal's log: info and above, on standard error.
-			String level = n.getName().replaceFirst("^is(.*)Enabled$", "$1").toUpperCase();
-			boolean shown = List.of("INFO", "WARN", "ERROR", "FATAL").contains(level);
-			if (n.getName().startsWith("is")) {
-				return shown;
-			}
+			boolean shown = n.getName().matches("(is)?(info|warn|error|fatal|Info|Warn|Error|Fatal).*");
 			if (shown && b.length > 0) {
-				System.err.println(level + " [" + a[0] + "] " + (b[0] instanceof Throwable ? "" : b[0]));
-				if (b[b.length - 1] instanceof Throwable) {
-					((Throwable) b[b.length - 1]).printStackTrace();
-				}
+				System.err.println(n.getName().toUpperCase() + " [" + a[0] + "] " + b[0]);
 			}
-			return Fake.PASS;
+			return shown;
 		})));
-		facade(Language.class, (m, a) -> {
-			String key = a.length > 1 ? String.valueOf(a[1]) : null;
-			String text = a.length > 1 && a[0] instanceof ResourceBundle && ((ResourceBundle) a[0]).containsKey(key)
-				? ((ResourceBundle) a[0]).getString(key) : key;
-			if (m.getName().equals("format")) {
-				return MessageFormat.format(text, a[2] instanceof Object[] ? (Object[]) a[2] : new Object[] {a[2]});
-			}
-			return m.getName().equals("get") ? text : Fake.PASS;
-		});
-		facade(File.class, (m, a) -> m.getName().equals("getBytes") && a[0] instanceof java.io.File
-			? Files.readAllBytes(((java.io.File) a[0]).toPath()) : Fake.PASS);
-		facade(RestrictionsFactory.class, (m, a) -> m.getName().equals("eq")
-			? Fake.of(Criterion.class, new HashMap<>(Map.of("property", a[0], "value", a[1])), (n, b) -> Fake.PASS) : Fake.PASS);
+		facade(Language.class, (m, a) -> m.getName().equals("format")
+			? MessageFormat.format(((ResourceBundle) a[0]).getString((String) a[1]), a[2]) : Fake.PASS);
+		facade(File.class, (m, a) -> m.getName().equals("getBytes") ? Files.readAllBytes(((java.io.File) a[0]).toPath()) : Fake.PASS);
+		facade(RestrictionsFactory.class, (m, a) -> Fake.bean(Criterion.class, "property", a[0], "value", a[1]));
 		facade(JSONFactory.class, (m, a) -> {
 			switch (m.getName()) {
 				case "createJSONObject": return json(a.length == 0 ? new org.json.JSONObject() : new org.json.JSONObject((String) a[0]));
-				case "createJSONArray": return json(a.length == 0 ? new org.json.JSONArray() : new org.json.JSONArray((String) a[0]));
 				case "looseSerialize": return new org.json.JSONObject(a[0]).toString();
 			}
 			return Fake.PASS;
 		});
 		facade(UserLocalService.class, (m, a) -> {
 			switch (m.getName()) {
-				case "getUser": case "getUserById": return userById((Long) a[a.length - 1]);
 				case "updateUser": return a[0];
-				case "updatePortrait": portraits.put((Long) a[0], (byte[]) a[1]); return userById((Long) a[0]);
+				case "updatePortrait": portraits.put((Long) a[0], (byte[]) a[1]); return userById(a[0]);
 			}
 			return Fake.PASS;
 		});
 		facade(PhoneLocalService.class, this::phones);
+		facade(PortletLocalService.class, (m, a) -> Fake.of(PortletApp.class, (n, b) -> n.getName().equals("isWARFile") ? true : Fake.PASS));
 		facade(ResourceActions.class, (m, a) -> Fake.PASS);
-		facade(PortletLocalService.class, (m, a) -> m.getName().equals("getPortletApp")
-			? Fake.of(PortletApp.class, (n, b) -> n.getName().equals("isWARFile") ? true : Fake.PASS) : Fake.PASS);
-		facade(GroupLocalService.class, (m, a) -> m.getName().matches("(get|fetch)Group") ? group : Fake.PASS);
+		facade(GroupLocalService.class, (m, a) -> Fake.bean(Group.class, "groupId", GROUP_ID, "friendlyURL", "/guest"));
 		facade(DLAppService.class, (m, a) -> {
 			// The site's document folders: Assets, and Vector inside it.
-			if (m.getName().equals("getFolder") && a.length == 3) {
-				Long folderId = Map.of("0/Assets", 30001L, "30001/Vector", 30002L).get(a[1] + "/" + a[2]);
-				if (folderId == null) {
-					throw new PortalException("No folder " + a[2]);
-				}
-				return Fake.of(Folder.class, new HashMap<>(Map.of("folderId", folderId, "name", a[2])), (n, b) -> Fake.PASS);
+			Long folderId = Map.of("0/Assets", 30001L, "30001/Vector", 30002L).get(a[1] + "/" + a[2]);
+			if (folderId == null) {
+				throw new PortalException("No folder " + a[2]);
 			}
-			return Fake.PASS;
+			return Fake.bean(Folder.class, "folderId", folderId);
 		});
-		facade(MailService.class, (m, a) -> {
-			if (!m.getName().equals("sendEmail")) {
-				return Fake.PASS;
-			}
-			outbox.add((MailMessage) a[0]);
-			return null;
-		});
-		facade(CounterLocalService.class, (m, a) -> m.getName().equals("increment") ? counter.incrementAndGet() : Fake.PASS);
+		facade(MailService.class, (m, a) -> outbox.add((MailMessage) a[0]) ? null : null);
+		facade(CounterLocalService.class, (m, a) -> counter.incrementAndGet());
 		context.registerService(ExpandoBridgeFactory.class, Fake.of(ExpandoBridgeFactory.class,
-			(m, a) -> Fake.of(ExpandoBridge.class, (n, b) -> n.getName().equals("getAttributes") ? Collections.emptyMap() : Fake.PASS)), null);
+			(m, a) -> Fake.of(ExpandoBridge.class, (n, b) -> Fake.PASS)), null);
 	}
 
 	private Object portal(Method m, Object[] a) throws Exception {
@@ -201,23 +157,15 @@ public class Services {
 			case "getHttpServletRequest": return call.portletServletRequest;
 			case "getOriginalServletRequest": return a[0];
 			case "getLiferayPortletRequest": return call.request;
-			case "getPortletId": return call != null ? call.portletName : Fake.PASS;
-			case "getCompanyId": return COMPANY_ID;
-			case "getPathFriendlyURLPrivateGroup": return "/group";
-			case "getPathFriendlyURLPrivateUser": return "/user";
-			case "getPathFriendlyURLPublic": return "/web";
-			case "getPathMain": return "/c";
+			case "getPortletId": return call.portletName;
 			case "getUploadPortletRequest":
 				return Fake.of(UploadPortletRequest.class, (n, b) -> {
-					if (!n.getName().equals("getFile")) {
-						return n.invoke(call.request, b);
-					}
 					Part part = call.servletRequest.getPart(call.namespace + b[0]);
 					if (part == null || part.getSize() == 0) {
 						return null;
 					}
 					java.io.File file = Files.createTempFile("upload", ".tmp").toFile();
-					Files.copy(part.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					part.write(file.getPath());
 					return file;
 				});
 		}
@@ -230,8 +178,7 @@ public class Services {
 			case "dynamicQuery":
 				if (a.length == 0) {
 					List<Criterion> criteria = new ArrayList<>();
-					return Fake.of(DynamicQuery.class, new HashMap<>(Map.of("criteria", criteria)),
-						(n, b) -> n.getName().equals("add") && criteria.add((Criterion) b[0]) ? null : Fake.PASS);
+					return Fake.of(DynamicQuery.class, new HashMap<>(Map.of("criteria", criteria)), (n, b) -> criteria.add((Criterion) b[0]) ? null : null);
 				}
 				List<Phone> found = new ArrayList<>(phones);
 				for (Criterion c : (List<Criterion>) Fake.properties(a[0]).get("criteria")) {
@@ -246,37 +193,30 @@ public class Services {
 	}
 
 	// Wraps org.json's object as Liferay's JSONObject or JSONArray, method by method.
-	static Object json(Object target) {
+	private static Object json(Object target) {
 		Object[] self = new Object[1];
 		Class<?> type = target instanceof org.json.JSONArray ? JSONArray.class : JSONObject.class;
 		self[0] = Fake.of(type, (m, a) -> {
-			if (m.getName().equals("toString") && a.length == 0) {
+			if (m.getName().equals("toString")) {
 				return target.toString();
 			}
-			Method same;
-			try {
-				same = target.getClass().getMethod(m.getName(), m.getParameterTypes());
-			} catch (NoSuchMethodException e) {
-				Class<?>[] types = m.getParameterTypes().clone();
-				types[types.length - 1] = Object.class;
-				same = target.getClass().getMethod(m.getName(), types);
+			Class<?>[] types = m.getParameterTypes();
+			if (m.getName().equals("put")) {
+				types = new Class<?>[] {String.class, Object.class};
 			}
-			Object result = same.invoke(target, a);
-			return result == target ? self[0]
-				: result instanceof org.json.JSONObject || result instanceof org.json.JSONArray ? json(result) : result;
+			Object result = target.getClass().getMethod(m.getName(), types).invoke(target, a);
+			return result == target ? self[0] : result instanceof org.json.JSONObject || result instanceof org.json.JSONArray ? json(result) : result;
 		});
 		return self[0];
 	}
 
-	// Sets the facade's one static or instance setter that takes this type: Props to PropsUtil and so on.
+	// Sets the facade's one setter that takes this type: Props to PropsUtil and so on.
 	private static <T> void facade(Class<T> type, Fake.Handler handler) throws Exception {
 		Class<?> facade = Class.forName(type.getName() + "Util");
 		for (Method setter : facade.getMethods()) {
 			if (setter.getName().startsWith("set") && setter.getParameterCount() == 1 && setter.getParameterTypes()[0] == type) {
 				setter.invoke(Modifier.isStatic(setter.getModifiers()) ? null : facade.getConstructor().newInstance(), Fake.of(type, handler));
-				return;
 			}
 		}
-		throw new IllegalStateException("No setter for " + type.getName());
 	}
 }

@@ -10,7 +10,6 @@ import com.liferay.portal.kernel.module.util.SystemBundleProvider;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -137,10 +136,8 @@ public class StandInPortal {
 			statement.execute("DROP SCHEMA PUBLIC CASCADE");
 			for (String script : new String[] {"/META-INF/sql/tables.sql", "/demo-data.sql"}) {
 				try (InputStream in = StandInPortal.class.getResourceAsStream(script)) {
-					for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\n")) {
-						if (!sql.isBlank()) {
-							statement.execute(sql);
-						}
+					for (String sql : new String(in.readAllBytes(), "UTF-8").split(";\\s*\n")) {
+						statement.execute(sql);
 					}
 				}
 			}
