@@ -70,8 +70,9 @@ public class Container extends HttpServlet {
 		req.setCharacterEncoding("UTF-8");
 		resp.setCharacterEncoding("UTF-8");
 		String path = req.getRequestURI(), portletName = PAGES.get(path);
-		if (path.equals("/image/user_portrait") && services.portraits.containsKey(Long.valueOf(req.getParameter("img_id")))) {
-			resp.getOutputStream().write(services.portraits.get(Long.valueOf(req.getParameter("img_id"))));
+		byte[] portrait = path.equals("/image/user_portrait") ? services.portraits.get(Long.valueOf(req.getParameter("img_id"))) : null;
+		if (portrait != null) {
+			resp.getOutputStream().write(portrait);
 			return;
 		}
 		if (path.equals("/stand-in/mail")) {
@@ -112,7 +113,7 @@ public class Container extends HttpServlet {
 				inBundle(() -> ((ResourceServingPortlet) portlet).serveResource((ResourceRequest) call.request, response(call, ResourceResponse.class)));
 			} else if ("1".equals(lifecycle)) {
 				Call call = call(req, resp, portletName, PortletRequest.ACTION_PHASE, path);
-				inBundle(() -> chain(portletName, 0).doFilter((ActionRequest) call.request, response(call, ActionResponse.class)));
+				inBundle(() -> chain(portletName).doFilter((ActionRequest) call.request, response(call, ActionResponse.class)));
 				resp.sendRedirect(call.redirect != null && !call.redirect.isEmpty() ? call.redirect
 					: url(call, PortletRequest.RENDER_PHASE, null, call.renderParameters));
 			} else {
@@ -250,16 +251,21 @@ public class Container extends HttpServlet {
 	}
 
 	// The action filters registered for the portlet, then the portlet itself.
-	private FilterChain chain(String portletName, int index) throws Exception {
+	private FilterChain chain(String portletName) throws Exception {
 		List<ActionFilter> filters = new ArrayList<>();
 		for (ServiceReference<PortletFilter> ref : context.getServiceReferences(PortletFilter.class, "(javax.portlet.name=" + portletName + ")")) {
-			if (context.getService(ref) instanceof ActionFilter) {
-				filters.add((ActionFilter) context.getService(ref));
+			PortletFilter filter = context.getService(ref);
+			if (filter instanceof ActionFilter) {
+				filters.add((ActionFilter) filter);
 			}
 		}
+		return chain(portletName, filters, 0);
+	}
+
+	private FilterChain chain(String portletName, List<ActionFilter> filters, int index) {
 		return Fake.of(FilterChain.class, (m, a) -> {
 			if (index < filters.size()) {
-				filters.get(index).doFilter((ActionRequest) a[0], (ActionResponse) a[1], chain(portletName, index + 1));
+				filters.get(index).doFilter((ActionRequest) a[0], (ActionResponse) a[1], chain(portletName, filters, index + 1));
 			} else {
 				portlets.get(portletName).processAction((ActionRequest) a[0], (ActionResponse) a[1]);
 			}

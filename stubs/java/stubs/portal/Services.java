@@ -145,7 +145,10 @@ public class Services {
 			}
 			return Fake.bean(Folder.class, "folderId", folderId);
 		});
-		facade(MailService.class, (m, a) -> outbox.add((MailMessage) a[0]) ? null : null);
+		facade(MailService.class, (m, a) -> {
+			outbox.add((MailMessage) a[0]);
+			return null;
+		});
 		facade(CounterLocalService.class, (m, a) -> counter.incrementAndGet());
 		context.registerService(ExpandoBridgeFactory.class, Fake.of(ExpandoBridgeFactory.class,
 			(m, a) -> Fake.of(ExpandoBridge.class, (n, b) -> Fake.PASS)), null);
@@ -178,7 +181,10 @@ public class Services {
 			case "dynamicQuery":
 				if (a.length == 0) {
 					List<Criterion> criteria = new ArrayList<>();
-					return Fake.of(DynamicQuery.class, new HashMap<>(Map.of("criteria", criteria)), (n, b) -> criteria.add((Criterion) b[0]) ? null : null);
+					return Fake.of(DynamicQuery.class, new HashMap<>(Map.of("criteria", criteria)), (n, b) -> {
+						criteria.add((Criterion) b[0]);
+						return null;
+					});
 				}
 				List<Phone> found = new ArrayList<>(phones);
 				for (Criterion c : (List<Criterion>) Fake.properties(a[0]).get("criteria")) {
