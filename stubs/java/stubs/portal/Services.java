@@ -71,6 +71,7 @@ public class Services {
 		user(20140, "newcomer", "Sari Wijaya", "in_ID");
 		user(20100, "guest", "", "en_US");
 		phone(20130, 20131, "081234567890");
+		phone(20140, 20141, "081234567890");
 	}
 
 	private void user(long userId, String screenName, String fullName, String languageId) {

@@ -123,6 +123,7 @@ class MyAccountIT {
 		action("status", "change-phone-number", "currentPhone", "081234567890", "newPhone", "081111111111", "otpCode", sendOtp("SMS"));
 		assertEquals("081111111111", StandInPortal.outside.amorAccounts.get("demo").getString("phoneNumber"));
 		assertEquals("081111111111", StandInPortal.services.phones.get(0).getNumber());
+		assertEquals("081234567890", StandInPortal.services.phones.get(1).getNumber());
 		assertEquals("[POL-1001 High Request_ADS_Perubahan Nomor Kontak, POL-1002 Medium Request_POS_Perubahan Nomor Kontak]", cases());
 	}
 
@@ -152,9 +153,9 @@ class MyAccountIT {
 
 	@Test
 	void caseTypeAndPriorityWithoutAKnownProduct() throws Exception {
-		update("delete from amfs_product");
+		update("delete from amfs_product where sourcecode = 'RLS'");
 		action("status", "change-email", "newEmailAddress", "budi@baru.example", "otpCode", sendOtp("SMS"));
-		assertEquals("[POL-1001 Medium Request_Update Email Address, POL-1002 Medium Request_Update Email Address]", cases());
+		assertEquals("[POL-1001 High Request_ADS - Perubahan Alamat Email, POL-1002 Medium Request_Update Email Address]", cases());
 	}
 
 	@Test
@@ -180,9 +181,11 @@ class MyAccountIT {
 
 	@Test
 	void profileJoinsOnlyTheRealParts() throws Exception {
-		update("update amfscp_loyaltyaccount set middlename = 'Adi', lastname = 'null', address = null, village = '-', subdistrict = '', city = 'null'");
+		update("update amfscp_loyaltyaccount set middlename = 'Adi', lastname = 'null', address = null, village = '-', subdistrict = '', city = 'null',"
+			+ " email = null, phonenumber = null, whatsappnumber = null");
 		String page = get(VIEW);
-		assertTrue(page.contains("<h2>Budi Adi</h2>") && page.contains("Address</dt><dd>, DKI Jakarta - 10110<"), page);
+		assertTrue(page.contains("<h2>Budi Adi</h2>") && page.contains("Address</dt><dd>, DKI Jakarta - 10110<") && page.contains("Number</dt><dd>-<"), page);
+		assertTrue(get(EDIT).contains("redirect\" value=\"/group/guest/\""));
 	}
 
 	@Test

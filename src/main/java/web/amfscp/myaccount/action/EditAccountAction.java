@@ -166,12 +166,13 @@ public class EditAccountAction extends BaseMVCActionCommand {
 							}
 							log.info("resAmor > "+resAmor);
 						}catch (Exception e) {
-							log.info("resAmor > "+resAmor);
+							log.error("resAmor > "+resAmor, e);
 						}
 						
 						if(updateType.equals(ChangeDataTypeEnum.EMAIL.getKey()) || updateType.equals(ChangeDataTypeEnum.PHONE_NUMBER.getKey()) || updateType.equals(ChangeDataTypeEnum.ADDRESS.getKey())) {
 							List<PolicyDto> list = LoyaltyLocalServiceUtil.getPolicyByUserId(dto.getUserId());
 							int increment = 0;
+							String defaultCaseTypeConfig = caseTypeConfig;
 							for (int i=0;i<list.size();i++) {
 								try {
 									log.info("Calling API getPolicyDetails........");
@@ -184,6 +185,7 @@ public class EditAccountAction extends BaseMVCActionCommand {
 		    						String policyNo = list.get(i).getPolicyNumber();
 		    						List<Product> listPro = ProductLocalServiceUtil.getProductByPlanCode(planCd);
 		    						String priority = "Medium";
+		    						caseTypeConfig = defaultCaseTypeConfig;
 		    						if(!listPro.isEmpty()) {
 		    							priority = (listPro.get(0).getTypeCode().equals("PRESTIGE"))?"High" : "Medium";
 		    							if(listPro.get(0).getSourceCode().equals("DMTM")) {
@@ -215,8 +217,10 @@ public class EditAccountAction extends BaseMVCActionCommand {
 		    							}
 		    							
 		    						}catch (Exception e) {
+		    							log.error("Error send sfdc for policy no : "+list.get(i).getPolicyNumber(), e);
 									}
 								}catch (Exception e) {
+									log.error("Error get policy details for policy no : "+list.get(i).getPolicyNumber(), e);
 								}
 							}
 							
@@ -235,6 +239,7 @@ public class EditAccountAction extends BaseMVCActionCommand {
 								if(updateType.equals(ChangeDataTypeEnum.PHONE_NUMBER.getKey())) {
 									DynamicQuery dynamicQuery = PhoneLocalServiceUtil.dynamicQuery();
 									dynamicQuery.add(RestrictionsFactoryUtil.eq("number", oldValue));
+									dynamicQuery.add(RestrictionsFactoryUtil.eq("classPK", users.getContactId()));
 									if(updateType.equals(ChangeDataTypeEnum.PHONE_NUMBER.getKey())) {
 										dynamicQuery.add(RestrictionsFactoryUtil.eq("typeId", MyAccountConstants.MOBILE_PHONE_TYPEID));	
 									}

@@ -8,6 +8,7 @@ import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCPortlet;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class MyAccountEditPortlet extends MVCPortlet {
 					backUrl = editUrl.toString();
 
 					renderRequest.setAttribute("emailAddress", emailAddress.trim());
-					renderRequest.setAttribute("mobilePhoneNO", mobilePhoneNO.trim());
+					renderRequest.setAttribute("mobilePhoneNO", StringUtil.trim(mobilePhoneNO));
 					renderRequest.setAttribute("whatsappNumber", whatsappNumber);
 					renderRequest.setAttribute("language", language);
 					renderRequest.setAttribute("backUrl", backUrl);
@@ -107,7 +108,7 @@ public class MyAccountEditPortlet extends MVCPortlet {
 			renderRequest.setAttribute("status", ChangeDataTypeEnum.values());
 
 		} catch (Exception e) {
-			log.error("Error While Rendering MyAccountEditPortlet : "+e.getCause());
+			log.error("Error While Rendering MyAccountEditPortlet : "+e.getMessage(), e);
 				
 		}
 		// Called outside the try, so the page renders even after a failure above.

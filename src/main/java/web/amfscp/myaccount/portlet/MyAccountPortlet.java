@@ -10,6 +10,7 @@ import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCPortlet;
 import com.liferay.portal.kernel.repository.model.Folder;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
 
@@ -131,9 +132,9 @@ public class MyAccountPortlet extends MVCPortlet {
 					fullName.append(" "+lastName);
 				}
 				fullNameStr = fullName.toString();
-				emailAddress = dto.getEmail().trim();
-				mobilePhoneNO = dto.getPhoneNumber().trim();
-				whatsappNumber = dto.getWhatsappNumber().trim();
+				emailAddress = StringUtil.trim(dto.getEmail());
+				mobilePhoneNO = StringUtil.trim(dto.getPhoneNumber());
+				whatsappNumber = StringUtil.trim(dto.getWhatsappNumber());
 				// Month spelled out in the page locale. A missing date shows "-".
 				dob = Validator.isNotNull(dto.getDob())
 							? DateUtil.formatDate(dto.getDob(), MyAccountConstants.DASHBOARD_FMT, themeDisplay.getLocale())
