@@ -116,19 +116,19 @@ public class EditAccountAction extends BaseMVCActionCommand {
 				kodepos = ParamUtil.getString(actionRequest, "kodepos");
 				newValue = newAddress+", "+kelurahan+", "+kecamatan+", "+kota+", "+provinsi+" - "+kodepos;
 				trxType =  ChangeDataTypeEnum.ADDRESS;
-	    		caseTypeConfig = "Request_Update Address";
+	    		caseTypeConfig = MyAccountConstants.UPDATE_ADDRESS;
 			} else if(updateType.equals(ChangeDataTypeEnum.EMAIL.getKey())){
 				oldValue = ParamUtil.getString(actionRequest, "currentEmailAddress");
 	    		newValue = ParamUtil.getString(actionRequest, "newEmailAddress");
 	    		trxType = ChangeDataTypeEnum.EMAIL;
-	    		caseTypeConfig = "Request_Update Email Address";
+	    		caseTypeConfig = MyAccountConstants.UPDATE_EMAIL_KONVEN;
 	    		columnName = "email";
 	    		
 			} else if(updateType.equals(ChangeDataTypeEnum.PHONE_NUMBER.getKey())) {
 				oldValue = ParamUtil.getString(actionRequest, "currentPhone");
 	    		newValue = ParamUtil.getString(actionRequest, "newPhone");
 	    		trxType = ChangeDataTypeEnum.PHONE_NUMBER;
-	    		caseTypeConfig = "Request_POS_Perubahan Nomor Kontak";
+	    		caseTypeConfig = MyAccountConstants.UPDATE_HANDPHONE_KONVEN;
 	    		columnName = "phonenumber";
 			} else if(updateType.equals(ChangeDataTypeEnum.LANGUAGE.getKey())) {
 				oldValue = ParamUtil.getString(actionRequest, "currentLanguage");
@@ -178,31 +178,31 @@ public class EditAccountAction extends BaseMVCActionCommand {
 									log.info("Calling API getPolicyDetails........");
 									JSONObject response = EIPImplApiUtil.getPolicyDetails(list.get(i).getPolicyNumber());
 									log.info("End Call API getPolicyDetails.......");
-									JSONObject policy = response.getJSONObject("Body").getJSONObject("IcAx_AXAAsiaCustomer_Type");
+									JSONObject policy = response.getJSONObject(MyAccountConstants.BODY).getJSONObject(MyAccountConstants.CUSTOMER_TYPE);
 		    						JSONArray listPolicy = policy.getJSONArray("hasPolicyAccount");
 		    						JSONArray listPolicyProduct = listPolicy.getJSONObject(0).getJSONArray("isAssociatedWithLifeInsuranceProduct");
 		    						String planCd = listPolicyProduct.getJSONObject(0).getString("planCd").trim();
 		    						String policyNo = list.get(i).getPolicyNumber();
 		    						List<Product> listPro = ProductLocalServiceUtil.getProductByPlanCode(planCd);
-		    						String priority = "Medium";
+		    						String priority = MyAccountConstants.PRIORITY_MEDIUM;
 		    						caseTypeConfig = defaultCaseTypeConfig;
 		    						if(!listPro.isEmpty()) {
-		    							priority = (listPro.get(0).getTypeCode().equals("PRESTIGE"))?"High" : "Medium";
-		    							if(listPro.get(0).getSourceCode().equals("DMTM")) {
+		    							priority = (listPro.get(0).getTypeCode().equals(MyAccountConstants.PRODUCT_PRESTIGE))?MyAccountConstants.PRIORITY_HIGH : MyAccountConstants.PRIORITY_MEDIUM;
+		    							if(listPro.get(0).getSourceCode().equals(MyAccountConstants.PRODUCT_SOURCE_DMTM)) {
 		    								if(trxType.equals(ChangeDataTypeEnum.EMAIL)) {
-		    									caseTypeConfig = "Request_ADS - Perubahan Alamat Email";
+		    									caseTypeConfig = MyAccountConstants.UPDATE_EMAIL_DMTM;
 		    								} else if(trxType.equals(ChangeDataTypeEnum.PHONE_NUMBER)) {
-		    									caseTypeConfig = "Request_ADS_Perubahan Nomor Kontak";
+		    									caseTypeConfig = MyAccountConstants.UPDATE_HANDPHONE_DMTM;
 		    								} else if(trxType.equals(ChangeDataTypeEnum.ADDRESS)) {
-		    									caseTypeConfig = "Request_ADS_Perubahan Alamat Korespondensi";
+		    									caseTypeConfig = MyAccountConstants.UPDATE_ADDRESS_DMTM;
 		    								}
 		    							} else if(listPro.get(0).getSourceCode().equals("RLS")) {
 		    								if(trxType.equals(ChangeDataTypeEnum.EMAIL)) {
-		    									caseTypeConfig = "Request_Update Email Address";
+		    									caseTypeConfig = MyAccountConstants.UPDATE_EMAIL_KONVEN;
 		    								} else if(trxType.equals(ChangeDataTypeEnum.PHONE_NUMBER)) {
-		    									caseTypeConfig = "Request_POS_Perubahan Nomor Kontak";
+		    									caseTypeConfig = MyAccountConstants.UPDATE_HANDPHONE_KONVEN;
 		    								} else if(trxType.equals(ChangeDataTypeEnum.ADDRESS)) {
-		    									caseTypeConfig = "Request_Update Address";
+		    									caseTypeConfig = MyAccountConstants.UPDATE_ADDRESS;
 		    								}
 		    								
 		    							}

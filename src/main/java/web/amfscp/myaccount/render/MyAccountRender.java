@@ -16,6 +16,7 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.myaccount.constants.MVCCommandNames;
 import web.amfscp.myaccount.constants.MyAccountConstants;
 
 /**
@@ -56,7 +57,7 @@ public class MyAccountRender implements MVCRenderCommand {
 				renderRequest.setAttribute("middleName", middleName);
 				renderRequest.setAttribute("lastName", lastName);
 				// The date is re-rendered month first, e.g. 7 March 1990 becomes "03/07/1990".
-				renderRequest.setAttribute("dateOfBirth", DateUtil.formatDate(dateOfBirth, "MM/dd/yyyy", null));
+				renderRequest.setAttribute("dateOfBirth", DateUtil.formatDate(dateOfBirth, MyAccountConstants.PICKER_FMT, null));
 				renderRequest.setAttribute("phoneNo", phoneNo);
 				renderRequest.setAttribute("emailAddress", emailAddress);
 			}
@@ -65,7 +66,7 @@ public class MyAccountRender implements MVCRenderCommand {
 			log.error("Error While Rendering MyAccountRender : "+ e.getMessage());
 		}
 		
-		return "/edit-account.jsp";
+		return MVCCommandNames.JSP_EDIT_ACCOUNT;
 	}//Endofmethod
 
 }//EndofClass

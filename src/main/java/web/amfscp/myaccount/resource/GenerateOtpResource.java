@@ -28,6 +28,7 @@ import svc.amfscp.loyalty.dto.LoyaltyAccountDto;
 import svc.amfscp.loyalty.service.LoyaltyLocalServiceUtil;
 import svc.amfscp.otp.service.OtpConfirmationLocalServiceUtil;
 
+import web.amfscp.myaccount.constants.MyAccountConstants;
 import web.amfscp.myaccount.util.MyAccountUtil;
 
 /**
@@ -63,7 +64,7 @@ public class GenerateOtpResource implements MVCResourceCommand {
 			LoyaltyAccountDto dto = LoyaltyLocalServiceUtil.getLoyaltyAccountByUsername(users.getScreenName());
 			// Only the exact string "EMAIL" selects email; any other value, including an empty
 			// one, goes by SMS.
-			if (confirmationType.equals("EMAIL")) {
+			if (confirmationType.equals(MyAccountConstants.OTP_EMAIL)) {
 				// Without a loyalty account the address is an empty string.
 				confirmationValue = Validator.isNotNull(dto) ? dto.getEmail() : "";
 				InternetAddress email = new InternetAddress(confirmationValue);

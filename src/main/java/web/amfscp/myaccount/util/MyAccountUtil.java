@@ -25,6 +25,8 @@ import svc.amfs.parameter.maintenance.model.ParameterMaintenanceGroup;
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceGroupLocalServiceUtil;
 import svc.amfs.parameter.maintenance.service.ParameterMaintenanceLocalServiceUtil;
 
+import web.amfscp.myaccount.constants.MyAccountConstants;
+
 public class MyAccountUtil {
 
     private static Log log = LogFactoryUtil.getLog(MyAccountUtil.class);
@@ -60,8 +62,6 @@ public class MyAccountUtil {
      */
     public static void sendEmailOtp(InternetAddress emailTo, String otpCode, String customer) {
         try {
-            String subject = "Konfirmasi OTP Untuk Ubah Data";
-
             VelocityContext vc = new VelocityContext();
             vc.put("customer", customer);
             vc.put("otpCode", otpCode);
@@ -75,7 +75,7 @@ public class MyAccountUtil {
             ve.init();
 
             StringWriter sw = new StringWriter();
-            ve.mergeTemplate("/templates/body.vm", "UTF-8", vc, sw);
+            ve.mergeTemplate(MyAccountConstants.EMAIL_TEMPLATE, "UTF-8", vc, sw);
 
             String emailFrom = "";
             // A missing group, missing parameter or blank value leaves the sender as initialised
@@ -95,7 +95,7 @@ public class MyAccountUtil {
             MailMessage mailMessage = new MailMessage();
             mailMessage.setTo(emailTo);
             mailMessage.setFrom(fromAddress);
-            mailMessage.setSubject(subject);
+            mailMessage.setSubject(MyAccountConstants.SUBJECT);
             mailMessage.setBody(sw.toString());
             mailMessage.setHTMLFormat(true);
             MailServiceUtil.sendEmail(mailMessage);
