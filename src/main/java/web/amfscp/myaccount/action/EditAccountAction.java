@@ -28,6 +28,7 @@ import com.liferay.portal.kernel.upload.UploadPortletRequest;
 import com.liferay.portal.kernel.util.FileUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
+import com.liferay.portal.kernel.util.WebKeys;
 
 import java.io.File;
 import java.util.List;
@@ -65,9 +66,9 @@ public class EditAccountAction extends BaseMVCActionCommand {
 	protected void doProcessAction(ActionRequest actionRequest, ActionResponse actionResponse) throws Exception {
 		
 		try {
-			log.info("Action "+"Edit Account"+" Start .....");
+			log.info("Action Edit Account Start .....");
 			ServiceContext serviceContext = ServiceContextFactory.getInstance(User.class.getName(), actionRequest);
-			ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(com.liferay.portal.kernel.util.WebKeys.THEME_DISPLAY);
+			ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 			User users = themeDisplay.getUser();
 			String userName = users.getScreenName();
 			
@@ -89,7 +90,6 @@ public class EditAccountAction extends BaseMVCActionCommand {
 			String newValue = "";
 			ChangeDataTypeEnum trxType = null;
 			String caseTypeConfig = "";
-			String columnName = "";
 			File profilePicture =  null;
 			String newAddress = "";
 			String provinsi = "";
@@ -122,14 +122,12 @@ public class EditAccountAction extends BaseMVCActionCommand {
 	    		newValue = ParamUtil.getString(actionRequest, "newEmailAddress");
 	    		trxType = ChangeDataTypeEnum.EMAIL;
 	    		caseTypeConfig = MyAccountConstants.UPDATE_EMAIL_KONVEN;
-	    		columnName = "email";
 	    		
 			} else if(updateType.equals(ChangeDataTypeEnum.PHONE_NUMBER.getKey())) {
 				oldValue = ParamUtil.getString(actionRequest, "currentPhone");
 	    		newValue = ParamUtil.getString(actionRequest, "newPhone");
 	    		trxType = ChangeDataTypeEnum.PHONE_NUMBER;
 	    		caseTypeConfig = MyAccountConstants.UPDATE_HANDPHONE_KONVEN;
-	    		columnName = "phonenumber";
 			} else if(updateType.equals(ChangeDataTypeEnum.LANGUAGE.getKey())) {
 				oldValue = ParamUtil.getString(actionRequest, "currentLanguage");
 	    		newValue = ParamUtil.getString(actionRequest, "newLanguage");
@@ -272,7 +270,7 @@ public class EditAccountAction extends BaseMVCActionCommand {
 				}
 			}
 			actionResponse.sendRedirect(redirect);
-			log.info("Action "+"Edit Account"+" End .....");
+			log.info("Action Edit Account End .....");
 		} catch (Exception e) {
 			log.error("Error Action Edit Account : "+e.getMessage());
 		}

@@ -164,9 +164,9 @@ public class MyAccountPortlet extends MVCPortlet {
 					url+"boxes.png");
 			renderRequest.setAttribute("urlShape",
 					url+"Shape-profile.png");
-			renderRequest.setAttribute("urlEmmaCard", emmaCardUrl.toString());
-			renderRequest.setAttribute("urlReset", nextUrl.toString());
-			renderRequest.setAttribute("urlEdit", editUrl.toString());
+			renderRequest.setAttribute("urlEmmaCard", emmaCardUrl);
+			renderRequest.setAttribute("urlReset", nextUrl);
+			renderRequest.setAttribute("urlEdit", editUrl);
 
 			renderRequest.setAttribute("emailAddress", Validator.isNotNull(emailAddress)?emailAddress:"-");
 			renderRequest.setAttribute("mobilePhoneNO", Validator.isNotNull(mobilePhoneNO)?mobilePhoneNO:"-");
