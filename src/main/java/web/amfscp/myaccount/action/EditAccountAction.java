@@ -104,8 +104,8 @@ public class EditAccountAction extends BaseMVCActionCommand {
 			
 			log.info("OTP submitted : "+!otpCode.isEmpty());
 			String validateOtp = "";
-			OtpConfirmation check = OtpConfirmationLocalServiceUtil.findByUserStatus(users.getUserId(), "DRAFT");
-			validateOtp = check != null ? check.getOtpCode(): "";
+			OtpConfirmation draftOtp = OtpConfirmationLocalServiceUtil.findByUserStatus(users.getUserId(), "DRAFT");
+			validateOtp = draftOtp != null ? draftOtp.getOtpCode(): "";
 			if(updateType.equals(ChangeDataTypeEnum.ADDRESS.getKey())) {
 				oldValue = ParamUtil.getString(actionRequest, "currentAddress");
 				newAddress = ParamUtil.getString(actionRequest, "newAddress");
@@ -152,7 +152,7 @@ public class EditAccountAction extends BaseMVCActionCommand {
 				SessionMessages.add(actionRequest, PortalUtil.getPortletId(actionRequest) + SessionMessages.KEY_SUFFIX_HIDE_DEFAULT_SUCCESS_MESSAGE);
 			} else {
 				// a pending OTP must exist, otherwise an empty code would match
-				if(check != null && validateOtp.equals(otpCode)) {
+				if(draftOtp != null && validateOtp.equals(otpCode)) {
 					LoyaltyAccountDto dto = LoyaltyLocalServiceUtil.getLoyaltyAccountByUsername(userName);
 					if(null != dto) {
 						JSONObject resAmor = null;
@@ -223,7 +223,7 @@ public class EditAccountAction extends BaseMVCActionCommand {
 							}
 							
 							if(increment > 0) {
-								OtpConfirmationLocalServiceUtil.deleteOtpConfirmation(check.getOtpId());
+								OtpConfirmationLocalServiceUtil.deleteOtpConfirmation(draftOtp.getOtpId());
 								
 								if(updateType.equals(ChangeDataTypeEnum.ADDRESS.getKey())) {
 									LoyaltyLocalServiceUtil.updateLoyaltyAccount(dto.getUserName(), "address", dto.getAddress(), newAddress);
@@ -253,7 +253,7 @@ public class EditAccountAction extends BaseMVCActionCommand {
 												users.getContactId(), newValue, null, MyAccountConstants.MOBILE_PHONE_TYPEID, true, serviceContext);
 									}
 								}
-								AuditTrailLocalServiceUtil.saveAuditTrail(actionRequest, User.class.getSimpleName(),String.valueOf(check.getPrimaryKey()), check, "UPDATE");
+								AuditTrailLocalServiceUtil.saveAuditTrail(actionRequest, User.class.getSimpleName(),String.valueOf(draftOtp.getPrimaryKey()), draftOtp, "UPDATE");
 								CommonUtil.successMessage(actionRequest, new String[] {"success-update-data"});
 								SessionMessages.add(actionRequest, PortalUtil.getPortletId(actionRequest) + SessionMessages.KEY_SUFFIX_HIDE_DEFAULT_SUCCESS_MESSAGE);
 							} else {

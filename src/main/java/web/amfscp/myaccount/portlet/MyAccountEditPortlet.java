@@ -97,11 +97,11 @@ public class MyAccountEditPortlet extends MVCPortlet {
 				}
 				// Sorted by MasterProvince's natural ordering, so the dropdown follows that order
 				// rather than the service's order.
-				List<MasterProvince> shortedList = listProvince.stream()
+				List<MasterProvince> sortedList = listProvince.stream()
 						.sorted()
 			            .collect(Collectors.toList());
 				
-				renderRequest.setAttribute("listProvince",shortedList);
+				renderRequest.setAttribute("listProvince",sortedList);
 			}
 			renderRequest.setAttribute("authToken", authToken);
 			// Passes every ChangeDataTypeEnum constant in declaration order.

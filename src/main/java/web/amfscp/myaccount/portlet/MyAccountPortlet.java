@@ -119,14 +119,14 @@ public class MyAccountPortlet extends MVCPortlet {
 				if (Validator.isNotNull(postalcode) && !postalcode.equals("null") && !postalcode.equals("-")) {
 					fullAddress.append(" - "+postalcode);
 				}
-				String fistName= dto.getFirstName();
-				String midleName=dto.getMiddleName();
+				String firstName= dto.getFirstName();
+				String middleName=dto.getMiddleName();
 				String lastName=dto.getLastName();
 				// The first name is always used as given. Only the middle and last names go
 				// through the "null" and "-" filter.
-				StringBuilder fullName = new StringBuilder(fistName);
-				if(Validator.isNotNull(midleName) && !midleName.equals("null") && !midleName.equals("-")) {
-					fullName.append(" "+midleName);
+				StringBuilder fullName = new StringBuilder(firstName);
+				if(Validator.isNotNull(middleName) && !middleName.equals("null") && !middleName.equals("-")) {
+					fullName.append(" "+middleName);
 				}
 				if(Validator.isNotNull(lastName) && !lastName.equals("null") && !lastName.equals("-") ) {
 					fullName.append(" "+lastName);

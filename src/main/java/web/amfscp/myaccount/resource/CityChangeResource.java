@@ -36,8 +36,8 @@ public class CityChangeResource implements MVCResourceCommand {
 			
 			// sorted() uses MasterProvince's natural order, so it must be Comparable or a
 			// ClassCastException lands in the catch. The service's own list is not reordered.
-			List<MasterProvince> shortedList = listSubdistric.stream().sorted().collect(Collectors.toList());
-			jsonObject.put("listSubdistric", shortedList);
+			List<MasterProvince> sortedList = listSubdistric.stream().sorted().collect(Collectors.toList());
+			jsonObject.put("listSubdistric", sortedList);
 			resourceResponse.getWriter().println(jsonObject.toString());
 			
 			return false;

@@ -33,13 +33,13 @@ public class ProvinceChangeResource implements MVCResourceCommand {
 		try {
 			String province = ParamUtil.getString(resourceRequest, "province");
 			
-			List<MasterProvince> listProvince = MasterProvinceLocalServiceUtil.getCityByProvince(province);
+			List<MasterProvince> listCity = MasterProvinceLocalServiceUtil.getCityByProvince(province);
 			JSONObject jsonObject = JSONFactoryUtil.createJSONObject();
 			
 			// sorted() uses MasterProvince's natural order, so it must be Comparable or a
 			// ClassCastException lands in the catch. The service's own list is not reordered.
-			List<MasterProvince> shortedList = listProvince.stream().sorted().collect(Collectors.toList());
-			jsonObject.put("listCity", shortedList);
+			List<MasterProvince> sortedList = listCity.stream().sorted().collect(Collectors.toList());
+			jsonObject.put("listCity", sortedList);
 			resourceResponse.getWriter().println(jsonObject.toString());
 			
 			return false;

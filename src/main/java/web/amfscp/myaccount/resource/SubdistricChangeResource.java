@@ -38,8 +38,8 @@ public class SubdistricChangeResource implements MVCResourceCommand {
 			
 			// sorted() uses MasterProvince's natural order, so it must be Comparable or a
 			// ClassCastException lands in the catch. The service's own list is not reordered.
-			List<MasterProvince> shortedList = listVillage.stream().sorted().collect(Collectors.toList());
-			jsonObject.put("listVillage", shortedList);
+			List<MasterProvince> sortedList = listVillage.stream().sorted().collect(Collectors.toList());
+			jsonObject.put("listVillage", sortedList);
 			resourceResponse.getWriter().println(jsonObject.toString());
 			
 			return false;

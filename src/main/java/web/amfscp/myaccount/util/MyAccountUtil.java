@@ -45,12 +45,12 @@ public class MyAccountUtil {
         String numbers = "0123456789";
         // getInstanceStrong throws NoSuchAlgorithmException when no strong source is configured,
         // and on some platforms it can block until enough entropy is gathered.
-        Random rndm_method = SecureRandom.getInstanceStrong();
+        Random random = SecureRandom.getInstanceStrong();
 
         // Each digit is uniform over 0-9, so length 6 gives one of 1,000,000 codes; zero or a
         // negative length returns an empty string.
         for (int i = 0; i < length; i++) {
-            otp += numbers.charAt(rndm_method.nextInt(numbers.length()));
+            otp += numbers.charAt(random.nextInt(numbers.length()));
         }
 
         return otp;
