@@ -1,7 +1,7 @@
 package svc.amfscp.loyalty.service;
 
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 import svc.amfscp.loyalty.dto.LoyaltyAccountDto;
 import svc.amfscp.loyalty.dto.PolicyDto;
@@ -9,14 +9,8 @@ import svc.amfscp.util.JdbcUtil;
 
 public class LoyaltyLocalServiceUtil {
 
-	// The columns that updateLoyaltyAccount may set, each with its own statement.
-	private static final Map<String, String> UPDATES = Map.of(
-		"address", "UPDATE amfscp_loyaltyaccount SET address = ? WHERE username = ?",
-		"province", "UPDATE amfscp_loyaltyaccount SET province = ? WHERE username = ?",
-		"city", "UPDATE amfscp_loyaltyaccount SET city = ? WHERE username = ?",
-		"subdistrict", "UPDATE amfscp_loyaltyaccount SET subdistrict = ? WHERE username = ?",
-		"village", "UPDATE amfscp_loyaltyaccount SET village = ? WHERE username = ?",
-		"postalcode", "UPDATE amfscp_loyaltyaccount SET postalcode = ? WHERE username = ?");
+	// The columns that updateLoyaltyAccount may set.
+	private static final Set<String> COLUMNS = Set.of("address", "province", "city", "subdistrict", "village", "postalcode");
 
 	public static LoyaltyAccountDto getLoyaltyAccountByUsername(String userName) {
 		return JdbcUtil.first("SELECT * FROM amfscp_loyaltyaccount WHERE username = ?", LoyaltyAccountDto::new, userName);
@@ -32,10 +26,9 @@ public class LoyaltyLocalServiceUtil {
 	 * the caller read before. Returns the number of rows changed.
 	 */
 	public static int updateLoyaltyAccount(String userName, String column, String oldValue, String newValue) {
-		String sql = UPDATES.get(column);
-		if (sql == null) {
+		if (!COLUMNS.contains(column)) {
 			throw new IllegalArgumentException("Column can't be updated: " + column);
 		}
-		return JdbcUtil.update(sql, newValue, userName);
+		return JdbcUtil.update("UPDATE amfscp_loyaltyaccount SET " + column + " = ? WHERE username = ?", newValue, userName);
 	}
 }
